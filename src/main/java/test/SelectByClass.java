@@ -29,7 +29,7 @@ public class SelectByClass {
     }
 
     public static void main(String[] args) {
-        String ip = "203.0.113.10";
+        String ip = args[0];
         String n = "9998227715434957458";
         try {
            Jedis jedis = new Jedis(ip, 11001, 1200000); //延时要久一点

@@ -52,7 +52,7 @@ public class BpcDailyReport {
 			for(int j = 0; j < system.length; j++) {
 				String n = system[j].replace("\n", "");
 				byte[] result = (byte[]) jedis.sendCommand(M3.MQL,
-						("select id, name, bpcprom.time('" + s_time + "','" + e_time + "') from /matrix/entity/bpc_report where id='" + n + "'").getBytes(), "meta=false,content=json".getBytes(),
+						("select id, name, bpcprom.time('" + stime + "','" + etime + "') from /matrix/entity/bpc_report where id='" + n + "'").getBytes(), "meta=false,content=json".getBytes(),
 						packer.toByteArray());
 				String odbValue = new String((byte[]) result);
 				JSONObject jsonData = JSONObject.parseObject(odbValue);

@@ -67,8 +67,8 @@ public class BpcDailyReportV1 {
             String s_time = "2023-03-07 00:00:00";
             String e_time = "2023-03-07 23:59:59";
             // The reply is the raw bytes of a JSON document, and the rows are read from
-            // message.data below. The bpcprom.time call takes the range held in s_time and e_time.
-            byte[] result = (byte[]) jedis.sendCommand(M3.MQL,("select id, name, bpcprom.time('"+s_time+"','"+e_time+"') from /matrix/entity/bpc_report limit ?").getBytes(),"meta=false,content=json".getBytes(),packer.toByteArray());
+            // message.data below.
+            byte[] result = (byte[]) jedis.sendCommand(M3.MQL,("select id, name, bpcprom.time('"+stime+"','"+etime+"') from /matrix/entity/bpc_report limit ?").getBytes(),"meta=false,content=json".getBytes(),packer.toByteArray());
 
             // Decoded with the platform default charset, which the "卍" suffix test below relies
             // on.
