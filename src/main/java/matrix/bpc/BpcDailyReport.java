@@ -79,7 +79,7 @@ public class BpcDailyReport {
 				String JedisArgs = "insert into /matrix/devops/report/bpc_daily_report (id, name, trans_count, succ_count, resp_count, duration_max, duration_avg, succ_avg, day_peak, peak, vtime) values (\"bpc:" +
 						entry.getKey() + "\", \"" + entry.getKey() + "\", \"" +
 						value.get("trans_count_total") + "\", \"" + value.get("succ_count_total") + "\", \"" + value.get("resp_count_total") + "\", \"" + value.get("duration_max") + "\", \"" +
-						Math.round(durationAvg * 1000000000) / 1000000000f + "\", \"" + succAvg  + "\", \"" +
+						Math.round(durationAvg * 1000000000d) / 1000000000f + "\", \"" + succAvg  + "\", \"" +
 						value.get("day_peak") + "\", \"" + peakVal  + "\", \"" + stime + "\")";
 				
 				num+=1;
