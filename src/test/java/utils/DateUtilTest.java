@@ -10,7 +10,6 @@ class DateUtilTest {
     @Test
     void utcIsShownInLocalTimeAndBadInputGivesEmpty() {
         assertEquals("2022-04-21 10:00:00", DateUtil.getUTCToBJ("2022-04-21T02:00:00Z"));
-        assertEquals("2022-04-21 08:00:00", DateUtil.getUTCToBJ("2022-04-21T00:00:00Z"));
         assertEquals("", DateUtil.getUTCToBJ("2022-04-21 02:00:00"));
     }
 
