@@ -58,6 +58,7 @@ public class M3Server {
     private final Map<String, List<Map<String, Object>>> classes = new HashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private ServerSocket mql;
+    private Thread acceptor;
     private HttpServer web;
 
     public M3Server(String json) {
@@ -82,7 +83,7 @@ public class M3Server {
         mql = new ServerSocket();
         mql.setReuseAddress(true);
         mql.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), MQL_PORT));
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!mql.isClosed()) {
                 try {
                     Socket socket = mql.accept();
@@ -93,7 +94,8 @@ public class M3Server {
                     // closed by stop()
                 }
             }
-        }).start();
+        });
+        acceptor.start();
     }
 
     public void startWeb() throws IOException {
@@ -122,12 +124,13 @@ public class M3Server {
         web.start();
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         if (web != null) {
             web.stop(0);
         }
         if (mql != null) {
             mql.close();
+            acceptor.join(); // the port is free once the accepting thread has let go of it
         }
     }
 
