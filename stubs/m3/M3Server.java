@@ -43,10 +43,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessageUnpacker;
 import org.msgpack.value.Value;
 
 public class M3Server {
@@ -60,6 +62,7 @@ public class M3Server {
     private ServerSocket mql;
     private Thread acceptor;
     private HttpServer web;
+    private final AtomicInteger clients = new AtomicInteger();
 
     public M3Server(String json) {
         JSONObject data = JSON.parseObject(json);
@@ -87,6 +90,7 @@ public class M3Server {
             while (!mql.isClosed()) {
                 try {
                     Socket socket = mql.accept();
+                    clients.incrementAndGet();
                     Thread connection = new Thread(() -> serve(socket));
                     connection.setDaemon(true);
                     connection.start();
@@ -132,6 +136,10 @@ public class M3Server {
             mql.close();
             acceptor.join(); // the port is free once the accepting thread has let go of it
         }
+    }
+
+    public int clients() {
+        return clients.get();
     }
 
     private synchronized List<Object> systemNames() {
@@ -191,6 +199,8 @@ public class M3Server {
             }
         } catch (IOException | RuntimeException e) {
             // the client went away
+        } finally {
+            clients.decrementAndGet();
         }
     }
 
@@ -209,9 +219,13 @@ public class M3Server {
 
     private static List<Object> unpack(byte[] packed) throws IOException {
         List<Object> values = new ArrayList<>();
-        for (Value v : MessagePack.newDefaultUnpacker(packed).unpackValue().asArrayValue()) {
+        MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(packed);
+        for (Value v : unpacker.unpackValue().asArrayValue()) {
             values.add(v.isNilValue() ? null : v.isIntegerValue() ? (Object) v.asIntegerValue().toLong()
                     : v.isStringValue() ? v.asStringValue().asString() : v.toString());
+        }
+        if (unpacker.hasNext()) {
+            throw new IllegalArgumentException("parameters: more than one MessagePack array");
         }
         return values;
     }
@@ -311,9 +325,7 @@ public class M3Server {
         Set<Map<String, Object>> result = distinct ? new LinkedHashSet<>() : null;
         List<Map<String, Object>> rows = new ArrayList<>();
         if (items.stream().anyMatch(item -> item[0].equals("count"))) {
-            if (!matching.isEmpty()) {
-                rows.add(Collections.singletonMap(items.get(0)[2], (Object) matching.size()));
-            }
+            rows.add(Collections.singletonMap(items.get(0)[2], (Object) matching.size()));
             return rows;
         }
         for (Map<String, Object> row : matching) {

@@ -66,6 +66,7 @@ public class StartApplication<main> {
 				}
 			} catch (Exception e) {
 				System.out.println("需更新user.properties配置信息");
+				System.out.println(e);
 			}
 		} else {
 			System.out.println("综合批处理程序参数：");

@@ -41,7 +41,7 @@ public class DateUtil {
             Date tmp = sf.parse(time);
             //若需要北京时间格式，再转一次
             sf.applyPattern("yyyy-MM-dd HH:mm:ss");
-            sf.setTimeZone(TimeZone.getDefault());
+            sf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
             val = sf.format(tmp);
         } catch (Exception e) {
             System.out.println(e);

@@ -88,6 +88,14 @@ class JobsTest {
         }
     }
 
+    // every connection that a job opened is closed again
+    void assertConnectionsClosed() throws InterruptedException {
+        for (int i = 0; i < 50 && server.clients() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, server.clients());
+    }
+
     @Test
     void usageIsPrintedWithoutAValidCommand() {
         for (String[] args : new String[][] {{}, {"-help"}, {"-bpc", "127.0.0.1"}, {"-report", "127.0.0.1", "5000"}}) {
@@ -97,25 +105,31 @@ class JobsTest {
     }
 
     @Test
-    void bpcReportInsertsTheDayOfEachSystem() {
-        String out = output(() -> StartApplication.main(new String[] {"-bpc", "127.0.0.1", "5000", DAY}));
-        assertTrue(out.contains("共有：1 条,成功：1 条,失败：0 条"), out);
-        JSONArray rows = select("select id, name, trans_count, succ_count, resp_count, duration_max, duration_avg, succ_avg, "
-                + "day_peak, peak, vtime from /matrix/devops/report/bpc_daily_report");
-        assertEquals(1, rows.size());
-        assertEquals(JSONObject.parseObject("{id: 'bpc:core', name: 'core', trans_count: '400', succ_count: '395', "
-                + "resp_count: '370', duration_max: '4', duration_avg: '3.0', succ_avg: '0.987500', day_peak: '300', "
-                + "peak: '5.0', vtime: '2026-12-15 00:00:00'}"), rows.getJSONObject(0));
+    void bpcReportInsertsTheDayOfEachSystem() throws Exception {
+        for (int run = 0; run < 2; run++) { // a second run in the same process reports the same
+            String out = output(() -> StartApplication.main(new String[] {"-bpc", "127.0.0.1", "5000", DAY}));
+            assertTrue(out.contains("共有：1 条,成功：1 条,失败：0 条"), out);
+            JSONArray rows = select("select id, name, trans_count, succ_count, resp_count, duration_max, duration_avg, succ_avg, "
+                    + "day_peak, peak, vtime from /matrix/devops/report/bpc_daily_report");
+            assertEquals(1, rows.size());
+            assertEquals(JSONObject.parseObject("{id: 'bpc:core', name: 'core', trans_count: '400', succ_count: '395', "
+                    + "resp_count: '370', duration_max: '4', duration_avg: '3.0', succ_avg: '0.987500', day_peak: '300', "
+                    + "peak: '5.0', vtime: '2026-12-15 00:00:00'}"), rows.getJSONObject(0));
+        }
+        assertConnectionsClosed();
     }
 
     @Test
-    void pclReportMergesTheRunsOfTheDayAndCountsOpenAlerts() {
-        String out = output(() -> StartApplication.main(new String[] {"-pcl", "127.0.0.1", "5000", DAY}));
-        assertTrue(out.contains("共有：1  条,成功：1 条,失败：0 条"), out);
-        JSONArray rows = select("select id, name, stime, etime, task_consume, status, vtime from /matrix/devops/report/pcl_monthly_report");
-        assertEquals(1, rows.size());
-        assertEquals(JSONObject.parseObject("{id: 'mpcl:nightly', name: 'nightly', stime: '2026-12-15 09:00:00', "
-                + "etime: '2026-12-15 13:30:00', task_consume: '20', status: '1', vtime: '2026-12-15 00:00:00'}"), rows.getJSONObject(0));
+    void pclReportMergesTheRunsOfTheDayAndCountsOpenAlerts() throws Exception {
+        for (int run = 0; run < 2; run++) { // a second run in the same process reports the same
+            String out = output(() -> StartApplication.main(new String[] {"-pcl", "127.0.0.1", "5000", DAY}));
+            assertTrue(out.contains("共有：1  条,成功：1 条,失败：0 条"), out);
+            JSONArray rows = select("select id, name, stime, etime, task_consume, status, vtime from /matrix/devops/report/pcl_monthly_report");
+            assertEquals(1, rows.size());
+            assertEquals(JSONObject.parseObject("{id: 'mpcl:nightly', name: 'nightly', stime: '2026-12-15 09:00:00', "
+                    + "etime: '2026-12-15 13:30:00', task_consume: '20', status: '1', vtime: '2026-12-15 00:00:00'}"), rows.getJSONObject(0));
+        }
+        assertConnectionsClosed();
     }
 
     @Test
@@ -125,37 +139,47 @@ class JobsTest {
         assertTrue(out.contains("共有: 3 个系统, 其中数据表中有: 1 个系统, 新增(插入): 2 个系统"), out);
         assertEquals("[{\"id\":\"core\"},{\"id\":\"loan\"},{\"id\":\"pay_01卍\"},{\"id\":\"pay_02卍\"}]",
                 select("select distinct id from /matrix/devops/report/bpc_basic").toJSONString());
+        assertConnectionsClosed();
     }
 
     @Test
     void crontabWithoutTheWebApiAsksForNewSettingsAndInsertsNothing() {
         String out = output(() -> StartApplication.main(new String[] {"-crontab", "127.0.0.1", "5000"}));
-        assertEquals("需更新user.properties配置信息", out.trim());
+        assertEquals("需更新user.properties配置信息", out.lines().findFirst().get());
         assertEquals(2, select("select distinct id from /matrix/devops/report/bpc_basic").size());
     }
 
     @Test
     void bpcDailyReportPrintsTheStatementsOfTheNamesInAFile(@TempDir Path dir) throws Exception {
         Path names = Files.writeString(dir.resolve("names.txt"), "core,\npay_01卍");
-        String out = output(() -> BpcDailyReport.startByBpcDailyReport("127.0.0.1", names.toString(), DAY + " 00:00:00", DAY + " 23:59:59", 5000));
-        assertTrue(out.contains("values (\"bpc:core\", \"core\", \"100\", \"95\", \"90\", \"2\", \"2.0\", \"0.950000\", \"100\", \"1.6666666\", \"2026-12-15 00:00:00\")"), out);
-        assertTrue(out.contains("values (\"bpc:pay_01卍\", \"pay_01卍\", \"200\", \"150\", \"100\", \"4\", \"4.0\", \"0.750000\", \"200\", \"3.3333333\", \"2026-12-15 00:00:00\")"), out);
-        assertTrue(out.contains("共有：2 条,成功：2 条,失败：0 条"), out);
+        for (int run = 0; run < 2; run++) { // a second run in the same process reports the same
+            String out = output(() -> BpcDailyReport.startByBpcDailyReport("127.0.0.1", names.toString(), DAY + " 00:00:00", DAY + " 23:59:59", 5000));
+            assertTrue(out.contains("values (\"bpc:core\", \"core\", \"100\", \"95\", \"90\", \"2\", \"2.0\", \"0.950000\", \"100\", \"1.6666666\", \"2026-12-15 00:00:00\")"), out);
+            assertTrue(out.contains("values (\"bpc:pay_01卍\", \"pay_01卍\", \"200\", \"150\", \"100\", \"4\", \"4.0\", \"0.750000\", \"200\", \"3.3333333\", \"2026-12-15 00:00:00\")"), out);
+            assertTrue(out.contains("共有：2 条,成功：2 条,失败：0 条"), out);
+        }
+        assertConnectionsClosed();
     }
 
     @Test
-    void bpcDailyReportV1MergesMarkedNamesAndAveragesTheirSuccess() {
-        String out = output(() -> BpcDailyReportV1.startByBpcDailyReport("127.0.0.1", DAY + " 00:00:00", DAY + " 23:59:59", 5000));
-        assertTrue(out.contains("values (\"bpc:pay\", \"pay\", \"300\", \"250\", \"150\", \"4\", \"3.0\", \"0.875\", \"200\", \"3.3333333\")"), out);
-        assertTrue(out.contains("values (\"bpc:core\", \"core\", \"100\", \"95\", \"90\", \"2\", \"2.0\", \"0.95\", \"100\", \"1.6666666\")"), out);
-        assertTrue(out.contains("共有：2 条,成功：2 条,失败：0 条"), out);
+    void bpcDailyReportV1MergesMarkedNamesAndAveragesTheirSuccess() throws Exception {
+        for (int run = 0; run < 2; run++) { // a second run in the same process reports the same
+            String out = output(() -> BpcDailyReportV1.startByBpcDailyReport("127.0.0.1", DAY + " 00:00:00", DAY + " 23:59:59", 5000));
+            assertTrue(out.contains("values (\"bpc:pay\", \"pay\", \"300\", \"250\", \"150\", \"4\", \"3.0\", \"0.875\", \"200\", \"3.3333333\")"), out);
+            assertTrue(out.contains("values (\"bpc:core\", \"core\", \"100\", \"95\", \"90\", \"2\", \"2.0\", \"0.95\", \"100\", \"1.6666666\")"), out);
+            assertTrue(out.contains("共有：2 条,成功：2 条,失败：0 条"), out);
+        }
+        assertConnectionsClosed();
     }
 
     @Test
     void pclMonthlyReportPrintsTheStatementOfTheNamesInAFile(@TempDir Path dir) throws Exception {
         Path names = Files.writeString(dir.resolve("names.txt"), "nightly\n");
-        String out = output(() -> PclMonthlyReport.startByPclMonthlyReport("127.0.0.1", names.toString(), DAY + " 00:00:00", DAY + " 23:59:59", 5000));
-        assertTrue(out.contains("values (\"mpcl:nightly\", \"nightly\", \"2026-12-15 09:00:00\", \"2026-12-15 13:30:00\", \"20\", \"1\", \"2026-12-15 00:00:00\")"), out);
+        for (int run = 0; run < 2; run++) { // a second run in the same process reports the same
+            String out = output(() -> PclMonthlyReport.startByPclMonthlyReport("127.0.0.1", names.toString(), DAY + " 00:00:00", DAY + " 23:59:59", 5000));
+            assertTrue(out.contains("values (\"mpcl:nightly\", \"nightly\", \"2026-12-15 09:00:00\", \"2026-12-15 13:30:00\", \"20\", \"1\", \"2026-12-15 00:00:00\")"), out);
+        }
+        assertConnectionsClosed();
     }
 
     @Test

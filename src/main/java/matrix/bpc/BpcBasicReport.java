@@ -35,9 +35,10 @@ public class BpcBasicReport {
 	}
 
 	public static void startByBpcDailyReport(String ip, List bpcNames, String stime, String etime, Integer ms) {
-		try {
-			Jedis jedis = new Jedis(ip, 11001, ms);
-			
+		systemHash.clear();
+		num = 0;
+		try (Jedis jedis = new Jedis(ip, 11001, ms)) {
+			packer.clear();
 			packer.packArrayHeader(1);
 			packer.packInt(-1);
 			packer.close();

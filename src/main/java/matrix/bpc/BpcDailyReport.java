@@ -36,9 +36,10 @@ public class BpcDailyReport {
 	}
 
 	public static void startByBpcDailyReport(String ip, String filePath, String stime, String etime, Integer ms) {
-		try {
-			Jedis jedis = new Jedis(ip, 11001, ms);
-			
+		systemHash.clear();
+		num = 0;
+		try (Jedis jedis = new Jedis(ip, 11001, ms)) {
+			packer.clear();
 			packer.packArrayHeader(1);
 			packer.packInt(-1);
 			packer.close();

@@ -3,6 +3,7 @@ package matrix.bpc;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,13 +27,13 @@ public class BpcDailyReportV1 {
      */
     static MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
     /**
-     * Totals per report name, kept across calls. Each value maps metric keys to decimal strings.
-     * It also holds the derived keys duration_max, num, day_peak and succ_p.
+     * Totals per report name, kept across the calls of one run. Each value maps metric keys to
+     * decimal strings. It also holds the derived keys duration_max, num, day_peak and succ_p.
      */
     static HashMap<Object, Map> systemHash = new HashMap<>();
     /**
-     * Count of insert statements produced. The summary treats systemHash.size() minus this count
-     * as failures.
+     * Count of insert statements produced in this run. The summary treats systemHash.size() minus
+     * this count as failures.
      */
     static Integer num = 0;
 
@@ -57,9 +58,11 @@ public class BpcDailyReportV1 {
      * 交易监控日报明细数据统计
      */
     public static void startByBpcDailyReport(String ip, String stime, String etime, Integer ms) {
-        try {
-            // Jedis(host, port, timeout): ms is the connection and socket timeout in milliseconds.
-            Jedis jedis = new Jedis(ip,11001,ms);
+        systemHash.clear();
+        num = 0;
+        // Jedis(host, port, timeout): ms is the connection and socket timeout in milliseconds.
+        try (Jedis jedis = new Jedis(ip,11001,ms)) {
+            packer.clear();
             packer.packArrayHeader(1);
             packer.packInt(-1);
             packer.close();
@@ -70,9 +73,8 @@ public class BpcDailyReportV1 {
             // message.data below.
             byte[] result = (byte[]) jedis.sendCommand(M3.MQL,("select id, name, bpcprom.time('"+stime+"','"+etime+"') from /matrix/entity/bpc_report limit ?").getBytes(),"meta=false,content=json".getBytes(),packer.toByteArray());
 
-            // Decoded with the platform default charset, which the "卍" suffix test below relies
-            // on.
-            String odbValue = new String(result);
+            // Decoded as UTF-8, the JSON reply's charset, which the "卍" suffix test below relies on.
+            String odbValue = new String(result, StandardCharsets.UTF_8);
             JSONObject jsonData = JSONObject.parseObject(odbValue);
             JSONObject messgae = (JSONObject)jsonData.get("message");
             JSONArray data = messgae.getJSONArray("data");

@@ -52,8 +52,9 @@ public class PclMonthlyReportV {
      * 批处理运行月报数据统计
      */
     public static void startByPclMonthlyReport(String ip, List pclNames, String stime, String etime, Integer ms) {
-        try {
-            Jedis jedis = new Jedis(ip,11001,ms);
+        systemHash.clear();
+        num = 0;
+        try (Jedis jedis = new Jedis(ip,11001,ms)) {
             packer.packArrayHeader(1);
             packer.packInt(-1);
             packer.close();

@@ -32,8 +32,7 @@ public class ClassTableByID {
     public static void setClassNameByInsert(final String ip, final JSONArray arrNames, final Integer ms) {
         Integer newNum = 0;  //新增(插入)系统计数
         Integer oldNum = 0;   //数据表中原有系统计数
-        try {
-            Jedis jedis = new Jedis(ip, 11001, ms);
+        try (Jedis jedis = new Jedis(ip, 11001, ms)) {
             packer.packArrayHeader(1);
             packer.packInt(-1);
             packer.close();
@@ -44,7 +43,7 @@ public class ClassTableByID {
                 JSONObject jsonData = JSONObject.parseObject(odbValue);
                 JSONObject messgae = (JSONObject) jsonData.get("message");
                 JSONArray data = messgae.getJSONArray("data");
-                if (data.size() == 0) {  //系统在数据表中不存在才插入,否则不插入(过滤重复)
+                if (data.size() == 0 || data.getJSONObject(0).getIntValue("count") == 0) {  //系统在数据表中不存在才插入,否则不插入(过滤重复)
                     String JedisArgs = "insert into /matrix/devops/report/bpc_basic (id, name) values (?, ?)";
                     jedis.sendCommand(M3.MQL, JedisArgs.getBytes(), "meta=false,content=json".getBytes(), packParams(n, n));
                     newNum += 1;
@@ -71,8 +70,8 @@ public class ClassTableByID {
 
     public static List getById(final String ip, final String className, final Integer ms) {
         List arr = new ArrayList();
-        try {
-            Jedis jedis = new Jedis(ip, 11001, ms);
+        try (Jedis jedis = new Jedis(ip, 11001, ms)) {
+            packer.clear();
             packer.packArrayHeader(1);
             packer.packInt(-1);
             packer.close();
