@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-// surefire runs the tests in Asia/Shanghai (pom.xml)
 class DateUtilTest {
 
     @Test
-    void utcIsShownInLocalTimeAndBadInputGivesEmpty() {
+    void utcIsShownInBeijingTimeAndBadInputGivesEmpty() {
         assertEquals("2022-04-21 10:00:00", DateUtil.getUTCToBJ("2022-04-21T02:00:00Z"));
         assertEquals("", DateUtil.getUTCToBJ("2022-04-21 02:00:00"));
     }
