@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import utils.DateUtil;
 import utils.FilePath;
 
-public class StartApplication<main> {
+public class StartApplication {
 	public static void main(String[] args) {
 		if(args.length == 0 || args[0].equals("-help")) {
 			System.out.println("综合批处理程序参数：");
@@ -26,27 +26,23 @@ public class StartApplication<main> {
 	  		System.out.println("  -- 按当前时间统计: 1、运行统计程序的指令: -bpc, 2、目标IP, 3、超时时间：单位/ms");
 			System.out.println("  -- 按指定时间统计: 1、运行统计程序的指令: -bpc, 2、目标IP, 3、超时时间：单位/ms, 4、自定义时间：yyyy-MM-dd");
 		} else if(args[0].equals("-bpc") && args.length > 2) {
-			List bpcNames = matrix.systemName.ClassTableByID.getById(args[1], "/matrix/devops/report/bpc_basic", Integer.parseInt(args[2]));
+			List bpcNames = ClassTableByID.getById(args[1], "/matrix/devops/report/bpc_basic", Integer.parseInt(args[2]));
 			if(args.length == 4) {
-				new matrix.bpc.BpcBasicReport();
-				matrix.bpc.BpcBasicReport.startByBpcDailyReport(args[1], bpcNames, args[3] + " 00:00:00", args[3] + " 23:59:59", Integer.parseInt(args[2]));
+				BpcBasicReport.startByBpcDailyReport(args[1], bpcNames, args[3] + " 00:00:00", args[3] + " 23:59:59", Integer.parseInt(args[2]));
 			} else {
 				Map map = DateUtil.getYesterdayTime();
-				new matrix.bpc.BpcBasicReport();
-				matrix.bpc.BpcBasicReport.startByBpcDailyReport(args[1], bpcNames, map.get("startTime").toString(), map.get("endTime").toString(), Integer.parseInt(args[2]));
+				BpcBasicReport.startByBpcDailyReport(args[1], bpcNames, map.get("startTime").toString(), map.get("endTime").toString(), Integer.parseInt(args[2]));
 			}
 		} else if(args[0].equals("-pcl") && args.length > 2) {
-			List bpcNames = matrix.systemName.ClassTableByID.getById(args[1], "/matrix/devops/report/pcl_report", Integer.parseInt(args[2]));
+			List pclNames = ClassTableByID.getById(args[1], "/matrix/devops/report/pcl_report", Integer.parseInt(args[2]));
 			/** 按指定时间统计 */
 			if(args.length == 4) {
-				new matrix.pcl.PclMonthlyReportV();
-				matrix.pcl.PclMonthlyReportV.startByPclMonthlyReport(args[1], bpcNames, args[3] + " 00:00:00", args[3] + " 23:59:59", Integer.parseInt(args[2]));
+				PclMonthlyReportV.startByPclMonthlyReport(args[1], pclNames, args[3] + " 00:00:00", args[3] + " 23:59:59", Integer.parseInt(args[2]));
 			} 
 			/** 按当前时间统计 */
 			else {
 				Map map = DateUtil.getYesterdayTime();
-				new matrix.pcl.PclMonthlyReportV();
-				matrix.pcl.PclMonthlyReportV.startByPclMonthlyReport(args[1], bpcNames, map.get("startTime").toString(), map.get("endTime").toString(), Integer.parseInt(args[2]));
+				PclMonthlyReportV.startByPclMonthlyReport(args[1], pclNames, map.get("startTime").toString(), map.get("endTime").toString(), Integer.parseInt(args[2]));
 			}
 		} else if(args[0].equals("-crontab") && args.length > 2) {
 			try {
@@ -62,7 +58,7 @@ public class StartApplication<main> {
 				JSONObject res = new JSONObject(result);
 				JSONArray arrNames = JSONArray.parseArray(res.get("message").toString());
 				if(arrNames.size() > 0) {
-					matrix.systemName.ClassTableByID.setClassNameByInsert(args[1], arrNames, Integer.parseInt(args[2]));
+					ClassTableByID.setClassNameByInsert(args[1], arrNames, Integer.parseInt(args[2]));
 				}
 			} catch (Exception e) {
 				System.out.println("需更新user.properties配置信息");
