@@ -43,15 +43,12 @@ public class BpcBasicReport {
 			packer.packInt(-1);
 			packer.close();
 
-			String s_time = "2023-04-10 00:00:00";
-			String e_time = "2023-04-10 23:59:59";
-			
 			for(int j = 0; j < bpcNames.size(); j++) {
 				String n = (String) bpcNames.get(j);
 				byte[] result = (byte[]) jedis.sendCommand(M3.MQL,
 						("select id, name, bpcrt.time('" + stime + "','" + etime + "') from /matrix/devops/report/bpc_basic where id='" + n + "'").getBytes(), "meta=false,content=json".getBytes(),
 						packer.toByteArray());
-				String odbValue = new String((byte[]) result);
+				String odbValue = new String(result);
 				JSONObject jsonData = JSONObject.parseObject(odbValue);
 				JSONObject messgae = (JSONObject) jsonData.get("message");
 				JSONArray data = messgae.getJSONArray("data");

@@ -44,9 +44,6 @@ public class BpcDailyReport {
 			packer.packInt(-1);
 			packer.close();
 
-			String s_time = "2023-04-10 00:00:00";
-			String e_time = "2023-04-10 23:59:59";
-			
 			String fileArr = FilePath.readJsonFile(filePath);
 			String[] system = fileArr.split(",");
 			
@@ -55,7 +52,7 @@ public class BpcDailyReport {
 				byte[] result = (byte[]) jedis.sendCommand(M3.MQL,
 						("select id, name, bpcprom.time('" + stime + "','" + etime + "') from /matrix/entity/bpc_report where id='" + n + "'").getBytes(), "meta=false,content=json".getBytes(),
 						packer.toByteArray());
-				String odbValue = new String((byte[]) result);
+				String odbValue = new String(result);
 				JSONObject jsonData = JSONObject.parseObject(odbValue);
 				JSONObject messgae = (JSONObject) jsonData.get("message");
 				JSONArray data = messgae.getJSONArray("data");

@@ -67,8 +67,6 @@ public class BpcDailyReportV1 {
             packer.packInt(-1);
             packer.close();
 
-            String s_time = "2023-03-07 00:00:00";
-            String e_time = "2023-03-07 23:59:59";
             // The reply is the raw bytes of a JSON document, and the rows are read from
             // message.data below.
             byte[] result = (byte[]) jedis.sendCommand(M3.MQL,("select id, name, bpcprom.time('"+stime+"','"+etime+"') from /matrix/entity/bpc_report limit ?").getBytes(),"meta=false,content=json".getBytes(),packer.toByteArray());

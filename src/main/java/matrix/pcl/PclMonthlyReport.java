@@ -58,9 +58,6 @@ public class PclMonthlyReport {
             packer.packInt(-1);
             packer.close();
 
-            String s_time = "2022-07-01 00:00:00";
-            String e_time = "2022-07-01 23:59:59";
-
             //获取文件字符串
             String fileArr = FilePath.readJsonFile(filePath);
             // The file holds comma-separated names. Newlines are removed but spaces are kept.

@@ -59,8 +59,6 @@ public class PclMonthlyReportV {
             packer.packInt(-1);
             packer.close();
 
-            String s_time = "2022-07-01 00:00:00";
-            String e_time = "2022-07-01 23:59:59";
             for(int j=0;j<pclNames.size();j++){
                 // Each element is cast to String and used as the query id unchanged, with no
                 // prefix added.
