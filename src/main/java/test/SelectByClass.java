@@ -35,8 +35,8 @@ public class SelectByClass {
            Jedis jedis = new Jedis(ip, 11001, 1200000); //延时要久一点
             packer.packArrayHeader(1);
             packer.close();
-           byte[] result = (byte[]) jedis.sendCommand(M3.MQL, ("select id from /matrix/devops/alerts_status where id=\'" + n + "\'").getBytes(), "meta=false,content=json".getBytes());
-            System.out.println("select id from /matrix/devops/alerts_status where id = \'" + n + "\'");
+           byte[] result = (byte[]) jedis.sendCommand(M3.MQL, ("select id from /matrix/devops/alerts_status where id='" + n + "'").getBytes(), "meta=false,content=json".getBytes());
+            System.out.println("select id from /matrix/devops/alerts_status where id = '" + n + "'");
            String odbValue = new String(result);
             System.out.println("odbValue的值: " + odbValue);
            JSONObject jsonData = JSONObject.parseObject(odbValue);
